@@ -1,0 +1,14 @@
+package com.priteren.panduaniduladha;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override, so this fragment adds nothing of its own here.
+     */
+    @Override
+    public final void a() {
+    }
+
+}
