@@ -31,13 +31,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
+            supportActionBar.show();
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.removeAllTabs();
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
             // The title is the about_dialog_title format with the app name as its argument.
-            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView textView = (TextView) findViewById(R.id.app_version);

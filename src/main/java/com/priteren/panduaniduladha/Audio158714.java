@@ -467,12 +467,12 @@ public class Audio158714 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Both the button and cancelling clear showingTrackInfo, so a recreated activity
                 // does not reopen the dialog.
-                return builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                return builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -480,7 +480,7 @@ public class Audio158714 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -488,7 +488,7 @@ public class Audio158714 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             }
 
             case DIALOG_WAITING_TRACK_INFO:
@@ -3110,7 +3110,7 @@ public class Audio158714 extends AndromoActivity
         // out in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             preCreate = false;
         }
         // Invoke when the item is actually created
@@ -3121,7 +3121,7 @@ public class Audio158714 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -3188,8 +3188,10 @@ public class Audio158714 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by "which".
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean differsFromLastBadHtml(String streamUrl)
