@@ -33,7 +33,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (supportActionBar != null) {
             supportActionBar.show();
             supportActionBar.setDisplayUseLogoEnabled(false);
-            supportActionBar.removeAllTabs();
+            supportActionBar.invalidateOptionsMenu();
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeButtonEnabled(true);
             // The title is the about_dialog_title format with the app name as its argument.

@@ -393,6 +393,11 @@ public class Audio158714 extends AndromoActivity
             bindIntent.putExtra("com.priteren.panduaniduladha.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Track AudioService messages
         if (audioServiceReceiver == null)
@@ -930,6 +935,11 @@ public class Audio158714 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1673,18 +1683,18 @@ public class Audio158714 extends AndromoActivity
                                 // is requested by intent, which also starts the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.performDownload(audioItem.uri,
                                             false, true, playPendingIntent);
                                 }
                                 else
                                 {
-                                    Intent cacheIntent = new Intent("com.priteren.panduaniduladha.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.example.panduaniduladha.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.priteren.panduaniduladha.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.priteren.panduaniduladha.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.priteren.panduaniduladha.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.example.panduaniduladha.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.example.panduaniduladha.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.panduaniduladha.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
                                     startService(cacheIntent);
                                 }
@@ -1709,17 +1719,17 @@ public class Audio158714 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 // Download the track through the cache service
-                                Intent cacheIntent = new Intent("com.priteren.panduaniduladha.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.example.panduaniduladha.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.priteren.panduaniduladha.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.priteren.panduaniduladha.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.example.panduaniduladha.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.example.panduaniduladha.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -1736,25 +1746,25 @@ public class Audio158714 extends AndromoActivity
                         {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0)
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                             {
                                 // Only queued or running downloads can be canceled
-                                CacheItem.CacheState cacheState = cacheService.cache.getState(uri);
+                                CacheItem.CacheState cacheState = cacheService.cacheMap.getState(uri);
                                 if (cacheState == CacheItem.CacheState.QUEUED ||
                                         cacheState == CacheItem.CacheState.DOWNLOADING)
                                 {
-                                    Intent cacheIntent = new Intent("com.priteren.panduaniduladha.FileDownloader.action.CANCEL",
+                                    Intent cacheIntent = new Intent("com.example.panduaniduladha.FileDownloader.action.CANCEL",
                                             null,
                                             cacheService.getApplicationContext(),
                                             FileDownloader.class);
-                                    cacheIntent.putExtra("com.priteren.panduaniduladha.extra.FROM_URI", uri);
+                                    cacheIntent.putExtra("com.example.panduaniduladha.extra.FROM_URI", uri);
 
                                     // Keep track of when the download was asked to abort
                                     long timestamp = System.currentTimeMillis();
-                                    cacheIntent.putExtra("com.priteren.panduaniduladha.extra.TIMESTAMP", timestamp);
+                                    cacheIntent.putExtra("com.example.panduaniduladha.extra.TIMESTAMP", timestamp);
 
-                                    cacheIntent.putExtra("com.priteren.panduaniduladha.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFilename);
+                                    cacheIntent.putExtra("com.example.panduaniduladha.extra.AUDIO_CACHE_FILENAME",
+                                            cacheService.currentFile);
                                     cacheService.startService(cacheIntent);
                                 }
                             }
@@ -1844,16 +1854,16 @@ public class Audio158714 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.performDelete(audioItem.uri);
                             }
                             else
                             {
                                 // Delete the offline audio through the cache service
-                                Intent cacheIntent = new Intent("com.priteren.panduaniduladha.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.example.panduaniduladha.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.priteren.panduaniduladha.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.example.panduaniduladha.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2642,7 +2652,7 @@ public class Audio158714 extends AndromoActivity
     /**
      * Replace the waiting dialog with the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
     {
         // Clearing these first means a finished lookup is neither saved nor restarted on
         // recreation.
@@ -2708,6 +2718,88 @@ public class Audio158714 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * Clears the track info dialog's values.
+     */
+    static void resetTrackInfo(Audio158714 activity)
+    {
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the trackInfo* values into the track info dialog's view, when it has been created. As
+     * in onPrepareDialog, an empty title shows the no-title text and an empty value hides its row.
+     */
+    static void loadTrackInfoFields(Audio158714 activity)
+    {
+        View view = activity.trackInfoView;
+        if (view == null)
+        {
+            return;
+        }
+        TextView label = (TextView) view.findViewById(R.id.title_text);
+        if (label != null)
+        {
+            String title = activity.trackInfoTitle;
+            label.setText(title != null && title.length() > 0 ?
+                    title : activity.getString(R.string.track_has_no_title));
+        }
+        showTrackInfoRow(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+        showTrackInfoRow(view, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+        showTrackInfoRow(view, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+        showTrackInfoRow(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                activity.trackInfoShoutcast);
+        showTrackInfoRow(view, R.id.description_heading, R.id.description_line, R.id.description_text,
+                activity.trackInfoDescription);
+    }
+
+    /**
+     * Shows the current values again in an existing track info view, scrolled to the top.
+     */
+    static void refreshTrackInfoView(Audio158714 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        if (activity.trackInfoView != null)
+        {
+            loadTrackInfoFields(activity);
+            View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+            {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    private static void showTrackInfoRow(View view, int headingId, int lineId, int textId, String value)
+    {
+        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
+        View heading = view.findViewById(headingId);
+        View line = view.findViewById(lineId);
+        TextView label = (TextView) view.findViewById(textId);
+        if (heading != null)
+        {
+            heading.setVisibility(visibility);
+        }
+        if (line != null)
+        {
+            line.setVisibility(visibility);
+        }
+        if (label != null)
+        {
+            if (visibility == View.VISIBLE)
+            {
+                label.setText(value);
+            }
+            label.setVisibility(visibility);
+        }
     }
 
     private boolean hasTelephony()
@@ -3698,10 +3790,10 @@ public class Audio158714 extends AndromoActivity
                                 sameTrack = false;
                             }
 
-                            if (activity.audioCacheService.hasItem(audioPath))
+                            if (activity.audioCacheService.isTracked(audioPath))
                             {
                                 // Check the cached file is still there
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
                                 // A track flagged as cached loses the flag when its file is gone
                                 // or storage is unavailable. A DOWNLOADED entry without the flag
                                 // is marked cached if its file exists, and is otherwise reset to
@@ -3710,7 +3802,7 @@ public class Audio158714 extends AndromoActivity
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.audioCacheService.setCached(audioPath, false);
+                                        activity.audioCacheService.setAvailable(audioPath, false);
                                         changed = true;
                                     }
                                 }
@@ -3718,11 +3810,11 @@ public class Audio158714 extends AndromoActivity
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setCached(audioPath, true);
+                                        activity.audioCacheService.setAvailable(audioPath, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3735,7 +3827,7 @@ public class Audio158714 extends AndromoActivity
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3743,7 +3835,7 @@ public class Audio158714 extends AndromoActivity
                                 {
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current one of this playlist is reset to STOPPED.
-                                    activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(audioPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3758,17 +3850,17 @@ public class Audio158714 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioPath, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioPath, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioPath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3787,15 +3879,15 @@ public class Audio158714 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String audioPath = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(audioPath))
+                            if (activity.audioCacheService.isTracked(audioPath))
                             {
                                 // Check the cached file is still there
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
                                 if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.audioCacheService.setCached(audioPath, false);
+                                        activity.audioCacheService.setAvailable(audioPath, false);
                                         changed = true;
                                     }
                                 }
@@ -3803,11 +3895,11 @@ public class Audio158714 extends AndromoActivity
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setCached(audioPath, true);
+                                        activity.audioCacheService.setAvailable(audioPath, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -4077,39 +4169,39 @@ public class Audio158714 extends AndromoActivity
             {
                 // Before the shared cache file is loaded, a different file that is already open is
                 // saved and then closed, so its entries are written out first.
-                if (service.cache != null)
+                if (service.cacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(service.cacheFilename))
+                    if (!"audio_cache.dat".equals(service.currentFile))
                     {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+                        if (service.currentFile == null || service.currentFile.length() <= 0)
                         {
-                            service.loadCache("audio_cache.dat", true);
+                            service.selectFile("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.loadCache("audio_cache.dat", false);
+                            service.saveCache(service.currentFile);
+                            AudioCacheService.registerCacheMap(service.currentFile, null);
+                            service.selectFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    service.loadCache("audio_cache.dat", false);
+                    service.selectFile("audio_cache.dat", false);
                 }
             }
 
             // Have this list's own cache file merged in
             AudioCacheService mergeService = audioCacheService;
             // This list's own cache file is merged into the shared one and deleted. That happens
-            // only when hasCacheFile reports false and the file is not the one currently open.
+            // only when wasNotFound reports false and the file is not the one currently open.
             if ("Audio158714_cache.dat".length() > 0
-                    && !AudioCacheService.hasCacheFile(mergeService, "Audio158714_cache.dat")
-                    && !"Audio158714_cache.dat".equals(mergeService.cacheFilename))
+                    && !AudioCacheService.wasNotFound(mergeService, "Audio158714_cache.dat")
+                    && !"Audio158714_cache.dat".equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.priteren.panduaniduladha.extra.FILENAME", "Audio158714_cache.dat");
-                intent.putExtra("com.priteren.panduaniduladha.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.panduaniduladha.extra.FILENAME", "Audio158714_cache.dat");
+                intent.putExtra("com.example.panduaniduladha.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
             isCacheStatusUpdateEnabled();

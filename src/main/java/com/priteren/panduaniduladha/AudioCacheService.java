@@ -785,6 +785,21 @@ public class AudioCacheService extends Service implements CacheLoader {
             return "";
     }
 
+    /** Keep the playback position of the item in the cache map. */
+    public final void setPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
+    }
+
+    /** Return the stored path's file resolved in the cache folder. */
+    public final String getCachedFilePath(String path) {
+        if (cacheMap != null)
+            return new File(cacheMap.getDirectory(), new File(path).getName()).getAbsolutePath();
+        else
+            return path;
+    }
+
 
 
     /**

@@ -117,7 +117,7 @@ public class SetRingtoneService extends IntentService {
 
         // A copy set earlier has the same path; its old entry is replaced by the new one.
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri uri = resolver.insert(contentUri, values);
         if (uri == null) {
