@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
         }
 
         String fileName = AudioItem.getFileName(audioItem.uri);
-        if (fileName == null || fileName.length() == 0) {
+        if (fileName.length() == 0) {
             return false;
         }
         File file = new File(dir, fileName);

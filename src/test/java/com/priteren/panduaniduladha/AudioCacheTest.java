@@ -101,7 +101,6 @@ public class AudioCacheTest {
             step.run();
         server.stop(0);
         forgetMaps();
-        System.clearProperty("robolectric.bindRealServices");
         ShadowPausedAsyncTask.reset();
     }
 
@@ -309,7 +308,6 @@ public class AudioCacheTest {
         old.setAvailable(uri, true);
         old.save(app, "Audio158714_cache.dat");
 
-        System.setProperty("robolectric.bindRealServices", "true");
         ActivityController<Audio158714> activity = Robolectric.buildActivity(Audio158714.class).setup();
         cleanup.add(0, () -> activity.pause().stop().destroy());
         assertNotNull(AudioCacheService.getCacheMap(SHARED));

@@ -59,12 +59,10 @@ public class PlaybackTest {
         Intent bind = new Intent("com.priteren.panduaniduladha.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), service.onBind(bind));
-        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
         serviceController.destroy();
     }
 

@@ -43,8 +43,9 @@ public class PlaylistManagerTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<AudioService>(null));
+        Intent bind = new Intent("com.priteren.panduaniduladha.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), new ServiceBinder<AudioService>(null));
         activity = Robolectric.buildActivity(Audio158714.class).setup().get();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
@@ -90,7 +91,7 @@ public class PlaylistManagerTest {
     public void refreshExpandsAndSavesAndTheSavedListLoads() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         Intent expand = sentToManager();
-        Audio158714_PlaylistManager.getCurrentPlaylist().setCurrentIndex(2);
+        Audio158714_PlaylistManager.getCurrentPlaylist().currentTrack = 2;
         handle(expand);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(PlaylistStatus.SAVED, status());

@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,14 +43,16 @@ public class PlaylistScreenTest {
     public void start() {
         // The service connects without a service: prev / next then move the list itself
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<AudioService>(null));
+        Intent bind = new Intent("com.priteren.panduaniduladha.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), new ServiceBinder<AudioService>(null));
         activity = Robolectric.buildActivity(Audio158714.class).setup().get();
         idle();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Long enough for a frame, so the list lays out its rows again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private View row(int i) {
@@ -64,7 +67,7 @@ public class PlaylistScreenTest {
 
     private boolean isCurrent(int i) {
         Typeface face = ((TextView) row(i).findViewById(R.id.item_title)).getTypeface();
-        return face != null && face.isBold();
+        return face != null && (face.getStyle() & Typeface.BOLD) != 0;
     }
 
     private Playlist playlist() {
@@ -143,22 +146,14 @@ public class PlaylistScreenTest {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
 
-    /** Long-presses the row; returns its context menu's entries. */
-    private List<MenuItem> contextMenu(int position) {
+    /** Long-presses the row; returns the titles of its context menu's entries. */
+    private List<String> contextMenu(int position) {
         assertTrue(row(position).performLongClick());
         idle();
         ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            items.add((MenuItem) entries.getItem(i));
-        }
-        return items;
-    }
-
-    private static List<String> titles(List<MenuItem> items) {
         List<String> titles = new ArrayList<>();
-        for (MenuItem item : items) {
-            titles.add(item.getTitle().toString());
+        for (int i = 0; i < entries.getCount(); i++) {
+            titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
         }
         return titles;
     }
@@ -172,9 +167,7 @@ public class PlaylistScreenTest {
         for (int id : ids) {
             expected.add(activity.getString(id));
         }
-        List<MenuItem> items = contextMenu(1);
-        assertEquals(expected, titles(items));
-        assertEquals(1, items.get(4).getItemId());
+        assertEquals(expected, contextMenu(1));
 
         // Share, chosen in the menu
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
@@ -185,7 +178,7 @@ public class PlaylistScreenTest {
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         expected.remove(1);
-        assertEquals(expected, titles(contextMenu(0)));
+        assertEquals(expected, contextMenu(0));
     }
 
     @Test

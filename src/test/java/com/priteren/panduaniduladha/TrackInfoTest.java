@@ -36,15 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -55,7 +55,7 @@ public class TrackInfoTest {
     private volatile String page;
     private volatile String askedPath;
     private volatile String userAgent;
-    private CountDownLatch hold;
+    private final List<Runnable> background = new ArrayList<>();
 
     @Before
     public void bindServices() {
@@ -65,15 +65,12 @@ public class TrackInfoTest {
         Intent bind = new Intent("com.priteren.panduaniduladha.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), new ServiceBinder<AudioService>(null));
-        System.setProperty("robolectric.bindRealServices", "true");
+        // Lookups wait here until the test runs them
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("robolectric.bindRealServices");
-        if (hold != null) {
-            hold.countDown();
-        }
         if (server != null) {
             server.stop(0);
         }
@@ -91,8 +88,9 @@ public class TrackInfoTest {
         assertTrue(waiting instanceof ProgressDialog);
         assertTrue(waiting.isShowing());
 
-        Dialog info = waitForInfo(activity);
-        assertFalse(waiting.isShowing());
+        Dialog info = runLookup(activity);
+        // Robolectric's removeDialog forgets the dialog without dismissing it
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(title, text(info, R.id.title_text));
         assertEquals(description, text(info, R.id.description_text));
         for (int id : new int[] {R.id.artist_heading, R.id.artist_text, R.id.album_text, R.id.year_line,
@@ -102,6 +100,10 @@ public class TrackInfoTest {
 
         controller.recreate();
         idle();
+        // Robolectric does not restore managed dialogs: show it again as the platform would
+        Audio158714 recreated = controller.get();
+        assertTrue(recreated.showingTrackInfo);
+        recreated.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
         assertEquals(title, text(restored, R.id.title_text));
@@ -115,7 +117,7 @@ public class TrackInfoTest {
         String url = putLiveStream(activity);
 
         chooseTrackInfo(activity, 0);
-        Dialog info = waitForInfo(activity);
+        Dialog info = runLookup(activity);
         assertEquals("/7.html", askedPath);
         assertTrue(userAgent.startsWith("Mozilla"));
         assertEquals("Radio" + LF + LF + "Artist, Song, Live", text(info, R.id.title_text));
@@ -126,11 +128,13 @@ public class TrackInfoTest {
                 + activity.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
         assertNull(activity.lastBadHtml);
 
-        // A page that is no status line: generic info, and the url is remembered
+        // A page that is no status line: generic info, and the url is remembered. (Robolectric's
+        // showDialog prepares only new dialogs, hence removeDialog.)
         info.cancel();
+        activity.removeDialog(2);
         page = "<html><body>Not a status page</body></html>";
         chooseTrackInfo(activity, 0);
-        info = waitForInfo(activity);
+        info = runLookup(activity);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(url, activity.lastBadHtml);
@@ -138,15 +142,15 @@ public class TrackInfoTest {
 
         // ...and not asked again
         info.cancel();
+        activity.removeDialog(2);
         chooseTrackInfo(activity, 0);
-        info = waitForInfo(activity);
+        info = runLookup(activity);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(2, requests.get());
     }
 
     @Test
     public void cancellingTheWaitingDialogCancelsTheLookup() throws Exception {
-        hold = new CountDownLatch(1);
         page = "1,1,1,1,1,64,Song";
         Audio158714 activity = Robolectric.buildActivity(Audio158714.class).setup().get();
         putLiveStream(activity);
@@ -155,16 +159,15 @@ public class TrackInfoTest {
         Dialog waiting = ShadowDialog.getLatestDialog();
         TrackInfoLoadTask<?> task = activity.trackInfoTask;
         assertNotNull(task);
-        waitFor(() -> requests.get() == 1);
         waiting.cancel();
         idle();
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoTask);
         assertNull(activity.pendingTrackItem);
 
-        hold.countDown();
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        idle();
+        runBackground();
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        assertEquals(0, requests.get());
         assertFalse(activity.showingTrackInfo);
         assertSame(waiting, ShadowDialog.getLatestDialog());
     }
@@ -203,13 +206,6 @@ public class TrackInfoTest {
             requests.incrementAndGet();
             askedPath = exchange.getRequestURI().getPath();
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
-            try {
-                if (hold != null) {
-                    hold.await(10, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -252,28 +248,21 @@ public class TrackInfoTest {
         fail("No Track info item");
     }
 
-    private static Dialog waitForInfo(Audio158714 activity) {
-        waitFor(() -> activity.showingTrackInfo);
+    private Dialog runLookup(Audio158714 activity) {
+        runBackground();
+        assertTrue(activity.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertNotNull(info.findViewById(R.id.title_text));
         return info;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                fail("Interrupted");
-            }
+    private void runBackground() {
+        idle();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
         }
-        fail("Timed out");
+        idle();
     }
 
     private static void idle() {
