@@ -22,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,10 +86,6 @@ public class RingtoneTest {
         // The screen binds the real services
         activity = Robolectric.buildActivity(Audio158714.class).setup().get();
         files = app.getResources().getStringArray(R.array.Audio158714_track_files);
-    }
-
-    @After
-    public void tearDown() {
     }
 
     @Test
