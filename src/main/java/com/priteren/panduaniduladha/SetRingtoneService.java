@@ -130,7 +130,7 @@ public class SetRingtoneService extends IntentService {
         return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
     }
 
-    /** Opens the track: an asset (under the playlist folder when there is one), a url or a file. */
+    /** Opens the track: an asset (under the playlist folder when there is one), else its url. */
     private InputStream openAudio(AudioItem audioItem, String folder) throws IOException {
         if (audioItem.isAsset()) {
             String fileName = audioItem.uri;
@@ -139,18 +139,7 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(fileName);
         }
-        if (audioItem.isRemote()) {
-            return new URL(audioItem.uri).openStream();
-        }
-        Uri uri = Uri.parse(audioItem.uri);
-        if (uri.getScheme() == null) {
-            uri = Uri.fromFile(new File(audioItem.uri));
-        }
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Unable to open " + uri);
-        }
-        return in;
+        return new URL(audioItem.uri).openStream();
     }
 
     private static void copy(InputStream in, File file) throws IOException {
