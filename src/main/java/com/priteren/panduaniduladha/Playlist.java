@@ -236,26 +236,25 @@ public class Playlist {
         return true;
     }
 
+    /** Whether the play order is the shuffle order, made anew when it no longer fits the items. */
+    private boolean isShuffled() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if (!hasValidShuffleOrder()) {
+            shuffle();
+        }
+        return true;
+    }
+
     /** The track at a place in the play order. */
     private int trackAt(int place) {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (!hasValidShuffleOrder()) {
-                shuffle();
-            }
-            return shuffleOrder.get(place);
-        }
-        return place;
+        return isShuffled() ? shuffleOrder.get(place) : place;
     }
 
     /** The place of a track in the play order. */
     private int placeOf(int track) {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (!hasValidShuffleOrder()) {
-                shuffle();
-            }
-            return shuffleOrder.indexOf(track);
-        }
-        return track;
+        return isShuffled() ? shuffleOrder.indexOf(track) : track;
     }
 
     /**
