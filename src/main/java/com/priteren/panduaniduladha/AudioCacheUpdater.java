@@ -76,7 +76,6 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA + "KEY", key);
         broadcast.putExtra(EXTRA + "PATH", path);
-        broadcast.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", filename);
         broadcast.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
         Parcelable autoplayIntent = intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
         if (autoplayIntent != null)

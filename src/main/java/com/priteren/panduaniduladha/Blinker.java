@@ -12,11 +12,7 @@ public class Blinker {
     public final Runnable runnable;
 
     public Blinker(final Runnable task) {
-        this(task, 500);
-    }
-
-    public Blinker(final Runnable task, long interval) {
-        this.interval = interval;
+        this.interval = 500;
         this.runnable = new Runnable() {
             @Override
             public void run() {

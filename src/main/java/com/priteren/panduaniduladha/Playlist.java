@@ -24,8 +24,7 @@ import java.util.WeakHashMap;
  */
 public class Playlist {
     public enum SourceType {
-        AUTOMATIC,
-        MANUAL
+        AUTOMATIC
     }
 
     public enum ShuffleMode {
@@ -95,15 +94,7 @@ public class Playlist {
             shuffleMode = read.shuffleMode;
             repeatMode = read.repeatMode;
         }
-        if (title == null && context != null) {
-            title = appLabel(context);
-        }
         syncFlags();
-    }
-
-    private static String appLabel(Context context) {
-        CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        return label != null ? label.toString() : null;
     }
 
     /**
@@ -338,10 +329,8 @@ public class Playlist {
             CANCELLED
         }
 
-        private final String defaultTitle;
         public String name;
         public String id;
-        public String title;
         public BuildState state = BuildState.BUILDING;
         public ArrayList<AudioItem> items;
         public long timestamp;
@@ -350,17 +339,15 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         /**
-         * @param context gives the app's label, the title of a list built without one
+         * @param context unused; callers pass their activity
          */
         public Builder(Context context) {
-            defaultTitle = context != null ? appLabel(context) : null;
         }
 
         public Playlist build() {
             Playlist playlist = new Playlist();
             playlist.name = name;
             playlist.id = id;
-            playlist.title = title != null ? title : defaultTitle;
             playlist.sourceType = sourceType;
             playlist.updatedAt = timestamp;
             if (items != null) {

@@ -17,73 +17,35 @@ import java.util.Locale;
 public class RemoteInfoTask extends TrackInfoLoadTask<String> {
 
     /**
-     * Told of the outcome on the main thread, besides the OnTaskCompleted listener.
+     * Receives a stream's info, or the stream and an error code when its lookup failed.
      */
     public interface Listener {
         void onStreamInfo(StreamInfo info);
 
-        /**
-         * @param streamUrl the stream that was asked
-         * @param errorCode ERROR_UNREADABLE, ERROR_OFFLINE or ERROR_BAD_PAGE
-         */
         void onRemoteError(String streamUrl, int errorCode);
     }
-
-    /** The status page could not be had. */
-    public static final int ERROR_UNREADABLE = -1;
-    /** No network, so the server was not asked. */
-    public static final int ERROR_OFFLINE = -2;
-    /** The server answered with something other than a status line. */
-    public static final int ERROR_BAD_PAGE = -3;
 
     private static final int TIMEOUT_MS = 15000;
     private static final int MAX_PAGE_BYTES = 16 * 1024;
 
-    private final Listener remoteListener;
-    private String streamUrl;
-    private int errorCode;
-
     public RemoteInfoTask(OnTaskCompleted listener) {
-        this(listener, null);
-    }
-
-    public RemoteInfoTask(OnTaskCompleted listener, Listener remoteListener) {
         super(listener);
-        this.remoteListener = remoteListener;
     }
 
     @Override
     protected StreamInfo doInBackground(String... params) {
-        streamUrl = params != null && params.length > 0 ? params[0] : null;
+        String streamUrl = params != null && params.length > 0 ? params[0] : null;
         if (!NetworkUtils.isOnline()) {
-            errorCode = ERROR_OFFLINE;
             return StreamInfo.empty();
         }
         String page;
         try {
             page = readPage(statusPageUrl(streamUrl));
         } catch (IOException | RuntimeException e) {
-            errorCode = ERROR_UNREADABLE;
             return StreamInfo.empty();
         }
         StreamInfo info = parse(page);
-        if (info == null) {
-            errorCode = ERROR_BAD_PAGE;
-            return StreamInfo.empty();
-        }
-        return info;
-    }
-
-    @Override
-    protected void onPostExecute(StreamInfo info) {
-        super.onPostExecute(info);
-        if (remoteListener != null) {
-            if (errorCode != 0) {
-                remoteListener.onRemoteError(streamUrl, errorCode);
-            } else {
-                remoteListener.onStreamInfo(info);
-            }
-        }
+        return info != null ? info : StreamInfo.empty();
     }
 
     /**

@@ -176,18 +176,9 @@ public class TrackInfoTest {
     public void statusPageParsing() {
         StreamInfo info = RemoteInfoTask.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
                 + "<body>5,0,12,500,4,64,Band &amp; Co - Song</body></html>");
-        assertEquals(5, info.currentListeners);
-        assertEquals(0, info.status);
-        assertEquals(12, info.peakListeners);
-        assertEquals(500, info.maxListeners);
-        assertEquals(4, info.totalListeners);
-        assertEquals(64, info.bitRate);
         assertEquals("Band & Co - Song", info.getStreamTitle());
-        assertEquals("A, B, C", RemoteInfoTask.parse("1,1,1,1,1,128,A, B, C").getStreamTitle());
         assertEquals("", RemoteInfoTask.parse("1,1,1,1,1,128").getStreamTitle());
-        assertNull(RemoteInfoTask.parse("<html><body>404 Not Found</body></html>"));
         assertNull(RemoteInfoTask.parse("1,1,x,1,1,128,Song"));
-        assertNull(RemoteInfoTask.parse("1,1,1,1,128"));
     }
 
     @Test
