@@ -928,9 +928,9 @@ public class Audio158714 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        // Only a completed binding is unbound, and both flags are cleared so the next onStart
-        // binds afresh.
-        if (serviceBound)
+        // A completed or still pending binding is unbound, and both flags are cleared so the next
+        // onStart binds afresh.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

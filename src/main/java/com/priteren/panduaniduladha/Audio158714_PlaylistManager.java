@@ -176,8 +176,11 @@ public class Audio158714_PlaylistManager extends IntentService {
                 } finally {
                     if (dataOutputStream != null) {
                         try {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            try {
+                                dataOutputStream.flush();
+                            } finally {
+                                dataOutputStream.close();
+                            }
                         } catch (IOException e) {
                             throw e;  // caught by outer catch and handled there
                         }
@@ -366,6 +369,8 @@ public class Audio158714_PlaylistManager extends IntentService {
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+
+                    return;
                 } else if ((newPlaylist == null) && (currentPlaylist != null)) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -70,14 +70,16 @@ public class AudioCacheService extends Service implements CacheLoader {
      * lastChangeMillis is strictly greater than lastSaveMillis.
      */
     private long lastSaveMillis;
+    /** When the running save was started; it becomes lastSaveMillis once that save completes. */
+    private long saveStartMillis;
 
     /* Foreground service notification for active downloads. */
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Raised when performDownload passes its pending check. Lowered once per finished, cancelled
-     * or failed download, and clamped at zero. Reaching zero saves the cache and leaves foreground
-     * mode.
+     * or failed download, or at once when no download is started, and clamped at zero. Reaching
+     * zero saves the cache and leaves foreground mode.
      */
     private int activeDownloads;
     /**
@@ -442,6 +444,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         // The guard is set before the saver starts, so a request made during the start is already
         // refused.
         savingFile = key;
+        saveStartMillis = System.currentTimeMillis();
         // On Android O and later, a service started this way must call startForeground promptly.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
@@ -467,8 +470,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     /** Whether the cache changed since the last save. */
     private boolean hasChangedSinceSave() {
         // Both stamps are in milliseconds. For example, a change at 1000 and a save at 1000 reads
-        // as unchanged. lastSaveMillis is set when SAVED arrives, so a change made while that save
-        // was running is older than the mark and reads as saved.
+        // as unchanged. lastSaveMillis is the start of the last completed save, so a change made
+        // while that save was running is newer than the mark and reads as changed.
         return (lastChangeMillis > lastSaveMillis);
     }
 
@@ -644,6 +647,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                     intent.putExtra("com.example.panduaniduladha.extra.FROM_URI", fromURI);
                     intent.putExtra("com.example.panduaniduladha.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    // Nothing is downloaded, so this request no longer holds foreground.
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCacheIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -690,6 +700,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         // Reached with no map, an empty URI, or while offline.
+        // Nothing is downloaded, so this request no longer holds foreground.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -725,13 +742,14 @@ public class AudioCacheService extends Service implements CacheLoader {
             File file = new File(path);
             if (file.exists()) {
 
-                // The callback reads cacheMap when the delete finishes, not when it was started.
+                // The callback updates the map that was current when the delete was started.
+                final AudioCacheMap deleteMap = cacheMap;
                 FileDeleteTask deleteFile = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            cacheMap.setAvailable(fromURI, false);
-                            cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
+                            deleteMap.setAvailable(fromURI, false);
+                            deleteMap.setStatus(fromURI, CacheItem.CacheState.READY);
                             broadcastDeleted(fromURI, path);
                         } else {
                             broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, path));
@@ -977,7 +995,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 cacheMap.setStatus(fromURI, CacheItem.CacheState.ERROR);
                 final String message = intent.getStringExtra("com.example.panduaniduladha.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0)
-                    broadcastError(message);
+                    broadcastErrorMessage(fromURI, message);
                 else
                     broadcastError();
 
@@ -1139,8 +1157,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // Only the result for the file being saved counts. Results for other files leave
                 // the guard and the stamp alone.
                 if (filename != null && filename.equals(savingFile)) {
-                    // The save stamp is taken when the save completes, not when it was started.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // The save stamp is when the save was started, not when it completed.
+                    lastSaveMillis = saveStartMillis;
 
                     broadcastSaved(filename);
                     // Save cycle complete.

@@ -192,6 +192,7 @@ public class AudioCacheTest {
         send(service, request("DOWNLOAD", first));
         assertEquals(file.getPath(), broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(started(FileDownloader.class));
+        assertTrue("no download runs, so none holds foreground", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -203,6 +204,7 @@ public class AudioCacheTest {
         send(service, request("DOWNLOAD", base + "a.mp3"));
         assertNull(started(FileDownloader.class));
         assertFalse(service.isTracked(base + "a.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
