@@ -20,64 +20,60 @@ public class AspectRatioImageView extends ImageView {
     private final double heightRatio;
     private final double widthRatio;
 
-    public AspectRatioImageView(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, AppResources.Styleable.AspectRatioImageView, i, 0);
-        // Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 does both.
-        this.matchWidth = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. Both ratios default to 1.0.
-        this.parentId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // dimensionToMatch is a bit set: 1 matches width, 2 matches height, 3 does both.
+        this.matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 1) == 1;
+        this.matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 2) == 2;
+        // NO_ID means no ancestor cap. Both ratios default to 1.0.
+        this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        attributes.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        MeasureSpec.getMode(i);
-        MeasureSpec.getMode(i2);
-        MeasureSpec.getSize(i);
-        MeasureSpec.getSize(i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Content space is the spec size minus padding. Padding is added back when the final specs
         // are built.
-        double size = ((double) MeasureSpec.getSize(i)) - ((double) paddingLeft);
-        double size2 = ((double) MeasureSpec.getSize(i2)) - ((double) paddingTop);
+        double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
-        if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+        if (!(this.parentId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             View parent = (View) getParent();
             while (parent != null) {
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     if (layoutParams != null) {
-                        double d;
-                        double d3;
+                        double parentWidth;
+                        double maxHeight;
                         // A fixed layout width is preferred. MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the measured width is used instead, and it can be 0.
                         if (layoutParams.width > 0) {
-                            d = ((double) layoutParams.width) * this.widthRatio;
+                            parentWidth = layoutParams.width * this.widthRatio;
                         } else {
-                            d = ((double) parent.getMeasuredWidth()) * this.widthRatio;
+                            parentWidth = parent.getMeasuredWidth() * this.widthRatio;
                         }
-                        double d2 = d - ((double) paddingLeft);
+                        double maxWidth = parentWidth - horizontalPadding;
                         if (layoutParams.height > 0) {
-                            d3 = (((double) layoutParams.height) * this.heightRatio) - ((double) paddingTop);
+                            maxHeight = (layoutParams.height * this.heightRatio) - verticalPadding;
                         } else {
-                            d3 = (((double) parent.getMeasuredHeight()) * this.heightRatio) - ((double) paddingTop);
+                            maxHeight = (parent.getMeasuredHeight() * this.heightRatio) - verticalPadding;
                         }
                         // Caps only shrink the size, and a cap of 0 or less is ignored. Example:
                         // width 400, widthRatio 0.5 and padding 20 give a cap of 180.
-                        if (d2 > 0.0d && size > d2) {
-                            size = d2;
+                        if (maxWidth > 0.0d && width > maxWidth) {
+                            width = maxWidth;
                         }
-                        if (d3 > 0.0d && size2 > d3) {
-                            size2 = d3;
+                        if (maxHeight > 0.0d && height > maxHeight) {
+                            height = maxHeight;
                         }
                     }
                     // Only the first ancestor with the id is used.
@@ -89,39 +85,38 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable drawable = getDrawable();
         if (drawable == null) {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.matchWidth && this.matchHeight) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // A drawable without intrinsic size (reported as -1) falls back to default measuring.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // The smaller scale makes the image fit both bounds. Example: 300x200 space and a
             // 100x100 drawable give scale 2, so 200x200.
-            double min = Math.min(Math.abs(size / intrinsicWidth), Math.abs(size2 / intrinsicHeight));
-            // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 rounds to the nearest pixel before
-            // truncation.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((min * intrinsicHeight) + 0.5d)) + paddingTop, 1073741824));
+            double scale = Math.min(Math.abs(width / intrinsicWidth), Math.abs(height / intrinsicHeight));
+            // Adding 0.5 rounds to the nearest pixel before truncation.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((scale * intrinsicHeight) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.matchWidth) {
-            double intrinsicWidth2 = (double) drawable.getIntrinsicWidth();
-            if (intrinsicWidth2 > 0.0d) {
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            if (intrinsicWidth > 0.0d) {
                 // The width spec passes through unchanged. Example: 320 wide with a 160x90
                 // drawable gives height 180.
-                super.onMeasure(i, MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicHeight()) * size) / intrinsicWidth2) + 0.5d)) + paddingTop, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicHeight() * width) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
                 return;
             }
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.matchHeight) {
-            double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
-            if (intrinsicHeight2 > 0.0d) {
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicWidth()) * size2) / intrinsicHeight2) + 0.5d)) + paddingLeft, 1073741824), i2);
+            double intrinsicHeight = drawable.getIntrinsicHeight();
+            if (intrinsicHeight > 0.0d) {
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicWidth() * height) / intrinsicHeight) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
