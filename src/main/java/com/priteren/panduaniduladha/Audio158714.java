@@ -4024,8 +4024,8 @@ public class Audio158714 extends AndromoActivity
      * These are ids for showDialog. removeDialog with the same id discards the instance, so the
      * next showDialog creates it again.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_TRACK_INFO = 3;
     private View trackInfoView;
 
     // Track Info dialog contents, kept across re-creation of the activity
