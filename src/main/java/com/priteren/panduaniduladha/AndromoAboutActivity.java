@@ -1,6 +1,5 @@
 package com.priteren.panduaniduladha;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +43,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (textView != null) {
             // The version text goes through Html.fromHtml, so the format resource may carry
             // markup.
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName(this))));
         }
 
         textView = (TextView) findViewById(R.id.app_developer);
@@ -65,36 +64,36 @@ public class AndromoAboutActivity extends AppCompatActivity {
             textView.setText(getString(R.string.about_dialog_copyright, "2018"));
         }
 
-        View findViewById = findViewById(R.id.analytics_notice);
-        if (findViewById != null) {
+        View view = findViewById(R.id.analytics_notice);
+        if (view != null) {
             // Shown only while analytics is enabled. GONE removes the view from layout instead of
             // leaving blank space.
-            findViewById.setVisibility(AnalyticsHelper.isEnabled() ? View.VISIBLE : View.GONE);
+            view.setVisibility(AnalyticsHelper.isEnabled() ? View.VISIBLE : View.GONE);
         }
 
-        findViewById = findViewById(R.id.about_separator);
-        if (findViewById != null) {
-            findViewById.setVisibility(View.VISIBLE);
+        view = findViewById(R.id.about_separator);
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
         }
 
-        findViewById = findViewById(R.id.about_andromo);
-        if (findViewById != null) {
-            findViewById.setVisibility(View.GONE);
+        view = findViewById(R.id.about_andromo);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
 
-        findViewById = findViewById(R.id.andromo_logo);
-        if (findViewById != null) {
-            findViewById.setVisibility(View.GONE);
+        view = findViewById(R.id.andromo_logo);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
 
-        findViewById = findViewById(R.id.andromo_banner);
-        if (findViewById != null) {
-            findViewById.setVisibility(View.GONE);
+        view = findViewById(R.id.andromo_banner);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
 
-        findViewById = findViewById(R.id.custom_text);
-        if (findViewById != null) {
-            findViewById.setVisibility(View.GONE);
+        view = findViewById(R.id.custom_text);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
     }
 

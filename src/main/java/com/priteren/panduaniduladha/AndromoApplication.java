@@ -17,8 +17,8 @@ public class AndromoApplication extends AirBopApplication {
         return context;
     }
 
-    static void setAnalyticsEnabled(boolean z) {
-        if (z) {
+    static void setAnalyticsEnabled(boolean enabled) {
+        if (enabled) {
             AnalyticsHelper.enable();
         } else {
             // disable receives the static context, which is null if this runs before onCreate.
@@ -27,8 +27,8 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     @Override
-    protected void attachBaseContext(Context context) {
-        super.attachBaseContext(context);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         // Runs in attachBaseContext, before onCreate, so classes in secondary dex files can load.
         MultiDex.install(this);
     }
