@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -152,9 +153,9 @@ public class Audio158714 extends AndromoActivity
             // The stub is inflated before the buttons are looked up, because play, pause and the
             // other controls live in the inflated layout.
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated root keeps the id from its own layout instead of taking the
+            // stub's.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 // Nothing was inflated, so hide the whole stub
@@ -272,7 +273,7 @@ public class Audio158714 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Load the saved list (at any age while the track info is shown)
-                loadPlaylist(showingTrackInfo || showingTrackInfoOnEntry ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || showingTrackInfoOnEntry ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1079,7 +1080,7 @@ public class Audio158714 extends AndromoActivity
                     // The activity's list is handed to the service before the play command, so the
                     // service plays this playlist at its current index.
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayMode = 0;
+                    audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
 
                     // Create service intent starting service command
                     Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1235,12 +1236,7 @@ public class Audio158714 extends AndromoActivity
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1786,7 +1782,7 @@ public class Audio158714 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.autoPlayMode = 0;
+                        audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
                         audioService.setAutoResume(false);
 
                         // Create service intent pause command
@@ -1800,7 +1796,7 @@ public class Audio158714 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.autoPlayMode = 0;
+                        audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
                         audioService.setAutoResume(false);
 
                         // Create service intent stop command
@@ -1819,7 +1815,7 @@ public class Audio158714 extends AndromoActivity
                         // service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.autoPlayMode = 0;
+                            audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -2552,7 +2548,7 @@ public class Audio158714 extends AndromoActivity
         boolean canWriteSettings = true;
         // Settings.System.canWrite exists only from API 23; earlier versions are treated as
         // granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -2830,7 +2826,7 @@ public class Audio158714 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayMode = 0;
+            audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
             audioService.setAutoResume(false);
 
             // Create service intent start command to play the indicated track
@@ -3038,7 +3034,7 @@ public class Audio158714 extends AndromoActivity
             // This is also reached when the service has no list at all, in which case the new list
             // is simply handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayMode = 0;
+            audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
         }
     }
 
@@ -3129,7 +3125,7 @@ public class Audio158714 extends AndromoActivity
             {
                 // Use the same shuffle order as this playlist where possible
                 boolean copied = false;
-                if (playlist != null && playlist != null)
+                if (playlist != null)
                 {
                     // The order is copied only if it fits: the sizes match or the service list is
                     // empty. A 5-entry order is copied onto 5 service items, but with 4 items the
@@ -3625,7 +3621,7 @@ public class Audio158714 extends AndromoActivity
                     if (confirmedActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
                     }
 
                     isPlayRefreshEnabled();
@@ -3673,7 +3669,7 @@ public class Audio158714 extends AndromoActivity
                     if (confirmedActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
                     }
                     isCacheStatusUpdateEnabled();
                 }
@@ -3908,10 +3904,6 @@ public class Audio158714 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }
@@ -4106,7 +4098,7 @@ public class Audio158714 extends AndromoActivity
                     if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.autoPlayMode = 0;
+                        audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
                         audioService.setAutoResume(isCacheStatusUpdateEnabled());
                         isCacheStatusUpdateEnabled();
 
@@ -4123,7 +4115,7 @@ public class Audio158714 extends AndromoActivity
                     // This is reached when the service has no list or an empty one. A non-empty
                     // list of another playlist is left in place.
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayMode = 0;
+                    audioService.autoPlayMode = AudioService.AUTO_PLAY_FOLLOW_PLAYLIST;
                     audioService.setAutoResume(isCacheStatusUpdateEnabled());
                 }
                 isCacheStatusUpdateEnabled();
