@@ -106,7 +106,7 @@ public class Audio158714_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    thePlaylist = new Playlist(loader, this, (byte) 0);
+                    thePlaylist = new Playlist(loader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(thePlaylist);
                 }

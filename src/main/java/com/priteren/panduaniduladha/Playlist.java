@@ -72,10 +72,8 @@ public class Playlist {
 
     /**
      * The playlist that the serializer read.
-     *
-     * @param reserved unused; callers pass 0
      */
-    public Playlist(Serializer serializer, Context context, byte reserved) {
+    public Playlist(Serializer serializer, Context context) {
         this();
         Playlist read = serializer.playlist;
         if (read != null) {
