@@ -550,11 +550,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String pathVarName) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.panduaniduladha.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.panduaniduladha.extra.FILENAME", pathVarName);
+        intent.putExtra("com.example.panduaniduladha.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1107,10 +1107,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 
             // The load operation was cancelled.
             if ("com.example.panduaniduladha.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String pathVarName = intent.getStringExtra("com.example.panduaniduladha.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.panduaniduladha.extra.FILENAME");
                 // Results for a file other than the one loading are ignored.
-                if (pathVarName != null && pathVarName.equals(loadingFile)) {
-                    broadcastCancelled(pathVarName);
+                if (filename != null && filename.equals(loadingFile)) {
+                    broadcastCancelled(filename);
                     loadingFile = "";
                 }
             }
@@ -1132,10 +1132,10 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
 
             if ("com.example.panduaniduladha.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String pathVarName = intent.getStringExtra("com.example.panduaniduladha.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.panduaniduladha.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.example.panduaniduladha.extra.MERGE_AND_DELETE", false);
                 // Loader errors during a merge are not reported.
-                if (!mergeAndDelete && pathVarName != null && pathVarName.equals(loadingFile)) {
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
@@ -1216,7 +1216,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         // Saves the current file only if some status changed since the last completed save.
         // startSaver ignores an empty currentFile or a missing map.
         if (hasChangedSinceSave()) {
-            long millis = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
