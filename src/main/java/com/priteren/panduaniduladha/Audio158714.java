@@ -212,10 +212,10 @@ public class Audio158714 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColorId as not yet set.
-        if (themeColorId == -1)
+        // -1 marks appLabelId as not yet set.
+        if (appLabelId == -1)
         {
-            themeColorId = AppInfo.getId(this);
+            appLabelId = AppInfo.getId(this);
         }
 
         boolean showingTrackInfoOnEntry = false;
@@ -1379,7 +1379,7 @@ public class Audio158714 extends AndromoActivity
                 // Fall back to a generic subject line
                 if (subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, AppInfo.getLabel(this, themeColorId));
+                    subject = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1608,7 +1608,7 @@ public class Audio158714 extends AndromoActivity
                                 // with the app label.
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, AppInfo.getLabel(this, themeColorId));
+                                    subject = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3971,7 +3971,7 @@ public class Audio158714 extends AndromoActivity
     /**
      * -1 until onCreate fills it from AppInfo.getId.
      */
-    int themeColorId = -1;
+    int appLabelId = -1;
     /**
      * -1 means no track was requested.
      */

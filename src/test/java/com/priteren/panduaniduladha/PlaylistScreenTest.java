@@ -184,7 +184,7 @@ public class PlaylistScreenTest {
     @Test
     public void shareOptionAndTrackLabelForms() {
         select(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, AppInfo.getLabel(activity, activity.themeColorId)),
+        assertEquals(activity.getString(R.string.listening_to, AppInfo.getLabel(activity, activity.appLabelId)),
                 sent());
 
         AudioItem item = playlist().getItem(0);
