@@ -3905,7 +3905,7 @@ public class Audio158714 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
